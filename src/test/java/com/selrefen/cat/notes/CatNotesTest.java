@@ -1,34 +1,314 @@
 package com.selrefen.cat.notes;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.os.Environment;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.LinearLayout;
 
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
-@RunWith(RobolectricTestRunner.class)
-public class CatNotesTest {
+public class CatNotesTest extends AppTest {
+
+  static final String ZERO = "0000-00-00-00-00-00";
+
+  /** Clicks (or long-presses) the calendar cell of the given day in the month it shows. */
+  static void clickDay(Activity calendar, int day, boolean longPress) {
+    int[] rows = {R.id.radek1, R.id.radek2, R.id.radek3, R.id.radek4, R.id.radek5, R.id.radek6};
+    for (int id : rows) {
+      LinearLayout row = calendar.findViewById(id);
+      for (int i = 0; i < row.getChildCount(); i++) {
+        FrameLayout cell = (FrameLayout) row.getChildAt(i);
+        if (cell.getChildCount() > 2 && ((TextView) cell.getChildAt(2)).getText().toString().equals("" + day)) {
+          if (longPress) {
+            cell.getChildAt(0).performLongClick();
+          } else {
+            cell.getChildAt(0).performClick();
+          }
+          return;
+        }
+      }
+    }
+    throw new AssertionError("no day " + day);
+  }
+
+  /** Runs the activity that CatNotes started for a result and hands its result back. */
+  static Activity answer(CatNotes activity, Class<? extends Activity> type, java.util.function.Consumer<Activity> user) {
+    org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(type.getName(), request.intent.getComponent().getClassName());
+    Activity other = start(type, request.intent);
+    user.accept(other);
+    shadowOf(activity).receiveResult(request.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+    return other;
+  }
+
+  static String day(int dayOfMonth) {
+    Calendar c = Calendar.getInstance();
+    c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+    return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + "-00-00-00";
+  }
 
   @Test
-  public void typedNoteIsStoredAndDrawnFirst() {
-    CatNotes activity = Robolectric.buildActivity(CatNotes.class).setup().get();
-    ((EditText) activity.findViewById(R.id.editText1)).setText("buy milk");
+  public void typedNoteIsStoredWithCategoryAndDrawnFirst() {
+    notFirstRun();
+    addNote("2", "older", "2020-01-01-10-00-00");
+    CatNotes activity = start();
+    type(activity, "buy milk");
     activity.findViewById(1).performClick();
 
-    List<String[]> rows = new DataSave(activity).selectAllNotes();
-    assertEquals(9, rows.size());
-    assertEquals("buy milk", rows.get(0)[2]);
-    assertEquals("1", rows.get(0)[1]);
-    LinearLayout list = activity.findViewById(R.id.LayoutDyn);
-    System.out.println(list.getChildCount());
+    String[] row = notes().get(0);
+    assertEquals("buy milk", row[2]);
+    assertEquals("1", row[1]);
+    assertTrue(row[3].matches("\\d{4}(-\\d\\d){5}"));
+    assertEquals(asList("buy milk", "older"), rows(activity));
+
+    type(activity, "   ");
+    activity.findViewById(2).performClick();
+    assertEquals(2, notes().size());
+  }
+
+  @Test
+  public void categoryTapFiltersAndBarSortsAndFilters() {
+    notFirstRun();
+    addNote("1", "home", "2020-01-01-10-00-00");
+    addNote("2", "work", "2020-01-02-10-00-00");
+    addNote("3", "trip", "2020-01-03-10-00-00", "2030-05-01-00-00-00", "1", ZERO, "0");
+    CatNotes activity = start();
+    assertEquals(asList("trip", "work", "home"), rows(activity));
+
+    activity.findViewById(1).performClick();
+    assertEquals(asList("home"), rows(activity));
+    activity.findViewById(1).performClick();
+    assertEquals(asList("trip", "work", "home"), rows(activity));
+
+    activity.findViewById(103).performClick();
+    assertEquals(asList("home", "work", "trip"), rows(activity));
+    activity.findViewById(104).performClick();
+    assertEquals(asList("trip"), rows(activity));
+    activity.findViewById(104).performClick();
+    assertEquals(asList("home", "work"), rows(activity));
+    activity.findViewById(104).performClick();
+    assertEquals(asList("home", "work", "trip"), rows(activity));
+  }
+
+  @Test
+  public void dayViewShowsTodayPickedDayAndNeighbours() {
+    notFirstRun();
+    String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "-00-00-00";
+    addNote("1", "today", "2020-01-01-10-00-00", today, "1", today, "1");
+    addNote("2", "on the 15th", "2020-01-02-10-00-00", day(15), "1", day(15), "1");
+    addNote("3", "undated", "2020-01-03-10-00-00");
+    CatNotes activity = start();
+
+    activity.findViewById(102).performLongClick();
+    assertEquals(asList("today"), rows(activity));
+    activity.findViewById(102).performClick();
+    assertEquals(asList("undated", "on the 15th", "today"), rows(activity));
+
+    activity.findViewById(102).performClick();
+    answer(activity, CatNotesCalendar.class, calendar -> clickDay(calendar, 15, false));
+    assertEquals(asList("on the 15th"), rows(activity));
+    activity.findViewById(103).performClick();
+    assertEquals(asList(), rows(activity));
+    activity.findViewById(104).performClick();
+    assertEquals(asList("on the 15th"), rows(activity));
+
+    type(activity, "pack");
+    activity.findViewById(7).performClick();
+    String[] pack = note("pack");
+    assertEquals(asList(day(15), "1", day(15), "1"), asList(pack[6], pack[7], pack[4], pack[8]));
+    assertTrue(rows(activity).contains("pack"));
+    AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
+    boolean found = false;
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+      Intent intent = shadowOf(alarm.operation).getSavedIntent();
+      found |= pack[3].equals(intent.getStringExtra("casPridani"))
+          && alarm.triggerAtTime == new DateFormat(day(15), false, app()).getCalendar().getTimeInMillis();
+    }
+    assertTrue(found);
+  }
+
+  static void open(Activity activity, int row) {
+    ((ViewGroup) activity.findViewById(R.id.LayoutDyn)).getChildAt(row).performClick();
+  }
+
+  /** The buttons of an open note: category, start, end, check, edit, delete. */
+  static ViewGroup header(Activity activity, int row) {
+    return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.LayoutDyn)).getChildAt(row)).getChildAt(0);
+  }
+
+  @Test
+  public void openNoteIsCheckedEditedClearedRecategorisedAndDeleted() {
+    notFirstRun();
+    addNote("1", "walk", "2020-01-01-10-00-00", "2030-05-01-08-00-00", "2", "2030-05-02-00-00-00", "1");
+    CatNotes activity = start();
+    open(activity, 0);
+    header(activity, 0).getChildAt(3).performClick();
+    assertEquals("1", note("walk")[5]);
+
+    header(activity, 0).getChildAt(4).performClick();
+    EditText edit = activity.findViewById(12345);
+    edit.setText("run");
+    ((ViewGroup) edit.getParent()).getChildAt(1).performClick();
+    assertEquals("1", note("run")[5]);
+
+    header(activity, 0).getChildAt(1).performLongClick();
+    header(activity, 0).getChildAt(2).performLongClick();
+    String[] run = note("run");
+    assertEquals(asList(ZERO, "0", ZERO, "0"), asList(run[6], run[7], run[4], run[8]));
+
+    header(activity, 0).getChildAt(0).performClick();
+    answer(activity, ChangeCategoryDialog.class, dialog -> dialog.findViewById(5).performClick());
+    assertEquals("5", note("run")[1]);
+
+    open(activity, 0);
+    header(activity, 0).getChildAt(5).performClick();
+    assertNotNull(note("run"));
+    header(activity, 0).getChildAt(5).performClick();
+    assertNull(note("run"));
+    assertEquals(asList(), rows(activity));
+  }
+
+  @Test
+  public void longPressedCategorySwapsWithChosenOneAcrossRestarts() {
+    notFirstRun();
+    CatNotes activity = start();
+    activity.findViewById(1).performLongClick();
+    answer(activity, ChangeCategoryDialog.class, dialog -> dialog.findViewById(3).performClick());
+    for (CatNotes shown : asList(activity, start())) {
+      ViewGroup top = shown.findViewById(R.id.radek1);
+      assertEquals(asList(3, 2, 1, 4, 5), asList(top.getChildAt(0).getId(), top.getChildAt(1).getId(),
+          top.getChildAt(2).getId(), top.getChildAt(3).getId(), top.getChildAt(4).getId()));
+    }
+  }
+
+  @Test
+  public void deleteCheckModeAppliesMarksOnOk() {
+    notFirstRun();
+    addNote("1", "old", "2020-01-01-10-00-00");
+    addNote("2", "new", "2020-01-02-10-00-00");
+    CatNotes activity = start();
+    shadowOf(activity).clickMenuItem(R.id.delete_mode);
+    ViewGroup list = activity.findViewById(R.id.LayoutDyn);
+    ((ViewGroup) list.getChildAt(0)).getChildAt(2).performClick();
+    ((ViewGroup) list.getChildAt(1)).getChildAt(3).performClick();
+    list.getChildAt(2).performClick();
+    assertNull(note("new"));
+    assertEquals("1", note("old")[5]);
+
+    shadowOf(activity).clickMenuItem(R.id.normal_mode);
+    assertTrue(activity.findViewById(R.id.editText1).isEnabled());
+    open(activity, 0);
+    assertEquals(201, header(activity, 0).getId());
+  }
+
+  @Test
+  public void firstRunMakesTutorialAndFoldersAndNewVersionShowsNews() {
+    CatNotes activity = start();
+    assertEquals(8, notes().size());
+    for (String folder : asList(Backup.SD_BACKUP_PATH, Backup.SD_SEND_PATH, Backup.SD_RECEIVED_PATH)) {
+      assertTrue(new File(Environment.getExternalStorageDirectory(), folder).isDirectory());
+    }
+    assertEquals(asList(), started(activity));
+
+    assertEquals(asList(), started(start()));
+    assertEquals(8, notes().size());
+    prefs().edit().putString("last_version_name", "0.9").commit();
+    assertNotNull(startedFor(start(), NewVersionDialog.class));
+    assertEquals("1.0", prefs().getString("last_version_name", null));
+  }
+
+  @Test
+  public void gomokuDialogOpensForThreeUserNotesUntilNeverShowAgain() {
+    notFirstRun();
+    prefs().edit().putBoolean("gomokudialog", true).commit();
+    addNote("1", "a", "2020-01-01-10-00-00");
+    addNote("2", "b", "2020-01-02-10-00-00");
+    assertNull(startedFor(start(), GomokuDialog.class));
+    addNote("3", "c", "2020-01-03-10-00-00");
+    Intent gomoku = startedFor(start(), GomokuDialog.class);
+    Activity dialog = start(GomokuDialog.class, gomoku);
+    dialog.findViewById(R.id.close_never_show_again).performClick();
+    assertTrue(dialog.isFinishing());
+    assertNull(startedFor(start(), GomokuDialog.class));
+  }
+
+  @Test
+  public void notificationExtraOpensItsNote() {
+    notFirstRun();
+    addNote("1", "first", "2020-01-01-10-00-00");
+    addNote("2", "second", "2020-01-02-10-00-00");
+    CatNotes activity = start(CatNotes.class, new Intent(app(), CatNotes.class).putExtra("casPridani", "2020-01-01-10-00-00"));
+    ViewGroup list = activity.findViewById(R.id.LayoutDyn);
+    assertEquals(200, ((ViewGroup) list.getChildAt(0)).getChildAt(0).getId());
+    assertEquals(201, ((ViewGroup) list.getChildAt(1)).getChildAt(0).getId());
+  }
+
+  @Test
+  public void rotationKeepsDraftAndNoteBeingEdited() {
+    notFirstRun();
+    addNote("1", "note", "2020-01-01-10-00-00");
+    ActivityController<CatNotes> controller = Robolectric.buildActivity(CatNotes.class).setup();
+    CatNotes activity = controller.get();
+    type(activity, "draft");
+    open(activity, 0);
+    header(activity, 0).getChildAt(4).performClick();
+    ((EditText) activity.findViewById(12345)).setText("half edited");
+    Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+    landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    controller.configurationChange(landscape);
+    assertSame(activity, controller.get());
+    assertEquals("draft", ((EditText) activity.findViewById(R.id.editText1)).getText().toString());
+    assertEquals("half edited", ((EditText) activity.findViewById(12345)).getText().toString());
+  }
+
+  @Test
+  public void settingsReturnOkAndChangedDateOrderApplies() {
+    notFirstRun();
+    CatNotes activity = start();
+    shadowOf(activity).clickMenuItem(R.id.settings);
+    answer(activity, Settings.class, settings -> {
+      prefs().edit().putBoolean("pref_dayFirst", true).commit();
+      settings.finish();
+    });
+    assertEquals(new SimpleDateFormat("E d.M.y").format(new Date()), ((Button) activity.findViewById(102)).getText());
+  }
+
+  @Test
+  public void helpOpensFacebookPage() {
+    notFirstRun();
+    CatNotes activity = start();
+    shadowOf(activity).clickMenuItem(R.id.help);
+    Activity help = start(Help.class, startedFor(activity, Help.class));
+    ViewGroup content = (ViewGroup) ((ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+    ViewGroup column = (ViewGroup) content.getChildAt(0);
+    column.getChildAt(column.getChildCount() - 1).performClick();
+    Intent page = shadowOf(help).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, page.getAction());
+    assertTrue(page.getDataString().contains("facebook"));
   }
 }
