@@ -236,9 +236,9 @@ public class CatNotes extends Activity {
 			
 			Intent notifikacniIntent;
 			
-			// The cast keeps only the low 32 bits of the millisecond clock, so the value can be
-			// negative. Both PendingIntents below use this same request code.
-			int noteId = (int) System.currentTimeMillis(); // musim zadat unikátní request code, jinak by se mi předávala jen první uložená poznámka
+			// One request code per note and alarm time, so alarms set in the same millisecond keep
+			// their own PendingIntents. Both PendingIntents below use this same request code.
+			int noteId = (casPridani + cal.getTimeInMillis()).hashCode(); // musim zadat unikátní request code, jinak by se mi předávala jen první uložená poznámka
 			Log.i("noteid","noteId:"+noteId+" mils:"+System.currentTimeMillis());
 			
 			Long casBudiku = cal.getTimeInMillis();

@@ -220,7 +220,7 @@ public class CatNotesCalendar extends FragmentActivity{
         String sDatum = spravneDatum(datum);
 
         String noteId = getIntent().getExtras().getString("note_id");
-        String sDatumCas = rok + "-" + sMesic + "-" + sDatum + "--00-00-00";
+        String sDatumCas = rok + "-" + sMesic + "-" + sDatum + "-00-00-00";
         int res;
         Intent returnIntent = new Intent();
 

@@ -120,34 +120,35 @@ public class CatNotesTest extends AppTest {
     notFirstRun();
     String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "-00-00-00";
     addNote("1", "today", "2020-01-01-10-00-00", today, "1", today, "1");
-    addNote("2", "on the 15th", "2020-01-02-10-00-00", day(15), "1", day(15), "1");
+    int picked = Calendar.getInstance().get(Calendar.DAY_OF_MONTH) <= 14 ? 20 : 5;
+    addNote("2", "picked", "2020-01-02-10-00-00", day(picked), "1", day(picked), "1");
     addNote("3", "undated", "2020-01-03-10-00-00");
     CatNotes activity = start();
 
     activity.findViewById(102).performLongClick();
     assertEquals(asList("today"), rows(activity));
     activity.findViewById(102).performClick();
-    assertEquals(asList("undated", "on the 15th", "today"), rows(activity));
+    assertEquals(asList("undated", "picked", "today"), rows(activity));
 
     activity.findViewById(102).performClick();
-    answer(activity, CatNotesCalendar.class, calendar -> clickDay(calendar, 15, false));
-    assertEquals(asList("on the 15th"), rows(activity));
+    answer(activity, CatNotesCalendar.class, calendar -> clickDay(calendar, picked, false));
+    assertEquals(asList("picked"), rows(activity));
     activity.findViewById(103).performClick();
     assertEquals(asList(), rows(activity));
     activity.findViewById(104).performClick();
-    assertEquals(asList("on the 15th"), rows(activity));
+    assertEquals(asList("picked"), rows(activity));
 
     type(activity, "pack");
     activity.findViewById(7).performClick();
     String[] pack = note("pack");
-    assertEquals(asList(day(15), "1", day(15), "1"), asList(pack[6], pack[7], pack[4], pack[8]));
+    assertEquals(asList(day(picked), "1", day(picked), "1"), asList(pack[6], pack[7], pack[4], pack[8]));
     assertTrue(rows(activity).contains("pack"));
     AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
     boolean found = false;
     for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
       Intent intent = shadowOf(alarm.operation).getSavedIntent();
       found |= pack[3].equals(intent.getStringExtra("casPridani"))
-          && alarm.triggerAtTime == new DateFormat(day(15), false, app()).getCalendar().getTimeInMillis();
+          && alarm.triggerAtTime == new DateFormat(day(picked), false, app()).getCalendar().getTimeInMillis();
     }
     assertTrue(found);
   }
