@@ -1071,6 +1071,9 @@ public class CatNotes extends Activity {
 				   // release from also opening the calendar.
 				   public boolean onLongClick(View v) {
 					    calendarNow = Calendar.getInstance();
+					    // The day view holds a date only, at midnight as a day picked in the calendar.
+					    calendarNow.set(Calendar.HOUR_OF_DAY, 0);
+					    calendarNow.set(Calendar.MINUTE, 0);
 						DateFormat date = new DateFormat(calendarNow,dayFirst,getApplicationContext());
 						dateDBformatSave = date.CalendarToString();
 						

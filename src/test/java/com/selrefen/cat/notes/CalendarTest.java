@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
@@ -261,6 +262,8 @@ public class CalendarTest extends AppTest {
     assertEquals(R.drawable.action_end_small, shadowOf(((ImageView) black.getChildAt(1).findViewById(R.id.ivCas)).getDrawable()).getCreatedFromResId());
     assertEquals(R.drawable.cathegory_home, shadowOf(((ImageView) black.getChildAt(2).findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
     assertEquals(app().getColor(R.color.widget_black), ((ColorDrawable) black.getBackground()).getColor());
+    black.performClick();
+    assertEquals(CatNotes.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 
     prefs().edit().putString("pref_note_number", "2").putString("background_color_widget", "White").commit();
     ViewGroup white = (ViewGroup) widgets.getViewFor(widgets.createWidgets(CatNotesWidget.class, R.layout.cat_notes_widget_black, 1)[0]);

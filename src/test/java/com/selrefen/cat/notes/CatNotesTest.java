@@ -127,8 +127,11 @@ public class CatNotesTest extends AppTest {
 
     activity.findViewById(102).performLongClick();
     assertEquals(asList("today"), rows(activity));
+    type(activity, "now");
+    activity.findViewById(1).performClick();
+    assertEquals(asList(today, "1", today, "1"), asList(note("now")[6], note("now")[7], note("now")[4], note("now")[8]));
     activity.findViewById(102).performClick();
-    assertEquals(asList("undated", "picked", "today"), rows(activity));
+    assertEquals(asList("now", "undated", "picked", "today"), rows(activity));
 
     activity.findViewById(102).performClick();
     answer(activity, CatNotesCalendar.class, calendar -> clickDay(calendar, picked, false));
@@ -199,7 +202,11 @@ public class CatNotesTest extends AppTest {
     notFirstRun();
     CatNotes activity = start();
     activity.findViewById(1).performLongClick();
-    answer(activity, ChangeCategoryDialog.class, dialog -> dialog.findViewById(3).performClick());
+    answer(activity, ChangeCategoryDialog.class, dialog -> {
+      assertEquals(R.drawable.cathegory_home_pressed, CalendarTest.background(dialog.findViewById(1)));
+      assertEquals(R.drawable.button_shopping, CalendarTest.background(dialog.findViewById(3)));
+      dialog.findViewById(3).performClick();
+    });
     for (CatNotes shown : asList(activity, start())) {
       ViewGroup top = shown.findViewById(R.id.radek1);
       assertEquals(asList(3, 2, 1, 4, 5), asList(top.getChildAt(0).getId(), top.getChildAt(1).getId(),
@@ -239,7 +246,8 @@ public class CatNotesTest extends AppTest {
     assertEquals(asList(), started(start()));
     assertEquals(8, notes().size());
     prefs().edit().putString("last_version_name", "0.9").commit();
-    assertNotNull(startedFor(start(), NewVersionDialog.class));
+    Activity news = start(NewVersionDialog.class, startedFor(start(), NewVersionDialog.class));
+    assertTrue(((TextView) news.findViewById(R.id.NewsText)).length() > 0);
     assertEquals("1.0", prefs().getString("last_version_name", null));
   }
 
