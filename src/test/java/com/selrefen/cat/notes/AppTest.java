@@ -1,5 +1,6 @@
 package com.selrefen.cat.notes;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,17 +12,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /** Starts the app's activities as Android does and reads what they store and draw. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +128,61 @@ public abstract class AppTest {
       }
     }
     return null;
+  }
+
+  static final String ZERO = "0000-00-00-00-00-00";
+
+  /** Clicks (or long-presses) the calendar cell of the given day in the month it shows. */
+  static void clickDay(Activity calendar, int day, boolean longPress) {
+    View button = cell(calendar, day).getChildAt(0);
+    if (longPress) {
+      button.performLongClick();
+    } else {
+      button.performClick();
+    }
+  }
+
+  /** The cell of a day in the shown month: its button, shade, number and maybe today's marker. */
+  static FrameLayout cell(Activity calendar, int day) {
+    int[] rows = {R.id.radek1, R.id.radek2, R.id.radek3, R.id.radek4, R.id.radek5, R.id.radek6};
+    for (int id : rows) {
+      LinearLayout row = calendar.findViewById(id);
+      for (int i = 0; i < row.getChildCount(); i++) {
+        FrameLayout cell = (FrameLayout) row.getChildAt(i);
+        if (cell.getChildCount() > 2 && ((TextView) cell.getChildAt(2)).getText().toString().equals("" + day)) {
+          return cell;
+        }
+      }
+    }
+    return null;
+  }
+
+  static int background(View view) {
+    return shadowOf(view.getBackground()).getCreatedFromResId();
+  }
+
+  /** Runs the activity that CatNotes started for a result and hands its result back. */
+  static Activity answer(CatNotes activity, Class<? extends Activity> type, Consumer<Activity> user) {
+    ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(type.getName(), request.intent.getComponent().getClassName());
+    Activity other = start(type, request.intent);
+    user.accept(other);
+    shadowOf(activity).receiveResult(request.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+    return other;
+  }
+
+  static String day(int dayOfMonth) {
+    Calendar c = Calendar.getInstance();
+    c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+    return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + "-00-00-00";
+  }
+
+  static void open(Activity activity, int row) {
+    ((ViewGroup) activity.findViewById(R.id.LayoutDyn)).getChildAt(row).performClick();
+  }
+
+  /** The buttons of an open note: category, start, end, check, edit, delete. */
+  static ViewGroup header(Activity activity, int row) {
+    return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.LayoutDyn)).getChildAt(row)).getChildAt(0);
   }
 }

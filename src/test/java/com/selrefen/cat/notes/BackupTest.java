@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class BackupTest extends AppTest {
 
-  static final String ZERO = CatNotesTest.ZERO;
   static final String HEADER = "CatNotes\n2030-01-01-12-00-00\n\ncategory;text;start;end;create;checked\n";
 
   static File folder(String path) {

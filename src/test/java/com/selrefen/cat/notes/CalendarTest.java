@@ -22,7 +22,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,31 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class CalendarTest extends AppTest {
 
-  static final String ZERO = CatNotesTest.ZERO;
-
   static CatNotesCalendar calendar(int type, long noteId) {
     Intent intent = new Intent(app(), CatNotesCalendar.class).putExtra("typKalendare", type)
         .putExtra("note_id", "" + noteId).putExtra("layout_note_pos", 0);
     return start(CatNotesCalendar.class, intent);
-  }
-
-  /** The cell of a day in the shown month: its button, shade, number and maybe today's marker. */
-  static FrameLayout cell(Activity calendar, int day) {
-    int[] rows = {R.id.radek1, R.id.radek2, R.id.radek3, R.id.radek4, R.id.radek5, R.id.radek6};
-    for (int id : rows) {
-      LinearLayout row = calendar.findViewById(id);
-      for (int i = 0; i < row.getChildCount(); i++) {
-        FrameLayout cell = (FrameLayout) row.getChildAt(i);
-        if (cell.getChildCount() > 2 && ((TextView) cell.getChildAt(2)).getText().toString().equals("" + day)) {
-          return cell;
-        }
-      }
-    }
-    return null;
-  }
-
-  static int background(View view) {
-    return shadowOf(view.getBackground()).getCreatedFromResId();
   }
 
   static int blanksBeforeFirstDay(Activity calendar) {
@@ -80,7 +58,7 @@ public class CalendarTest extends AppTest {
   }
 
   static String dayOfMonth(int day, String time) {
-    return CatNotesTest.day(day).substring(0, 10) + time;
+    return day(day).substring(0, 10) + time;
   }
 
   @Test
@@ -128,10 +106,10 @@ public class CalendarTest extends AppTest {
     notFirstRun();
     addNote("4", "dentist", "2020-01-01-10-00-00");
     CatNotes activity = start();
-    CatNotesTest.open(activity, 0);
-    CatNotesTest.header(activity, 0).getChildAt(1).performClick();
-    CatNotesTest.answer(activity, CatNotesCalendar.class, calendar -> {
-      CatNotesTest.clickDay(calendar, 20, false);
+    open(activity, 0);
+    header(activity, 0).getChildAt(1).performClick();
+    answer(activity, CatNotesCalendar.class, calendar -> {
+      clickDay(calendar, 20, false);
       pickTime((CatNotesCalendar) calendar, 9, 5);
       assertTrue(calendar.isFinishing());
     });
@@ -146,14 +124,14 @@ public class CalendarTest extends AppTest {
           && Notification.class.getName().equals(intent.getComponent().getClassName());
     }
     assertTrue(armed);
-    assertTrue(CatNotesTest.header(activity, 0).getChildCount() == 6);
+    assertTrue(header(activity, 0).getChildCount() == 6);
   }
 
   @Test
   public void longPressStoresDateOnlyWithTheCommonLayout() {
     long id = addNote("4", "trip", "2020-01-01-10-00-00");
     CatNotesCalendar calendar = calendar(2, id);
-    CatNotesTest.clickDay(calendar, 12, true);
+    clickDay(calendar, 12, true);
     String end = dayOfMonth(12, "-00-00-00");
     assertEquals(asList(end, "1"), asList(note("trip")[4], note("trip")[8]));
     assertEquals(end, shadowOf(calendar).getResultIntent().getStringExtra("date_final"));
@@ -164,12 +142,12 @@ public class CalendarTest extends AppTest {
   public void startAfterEndAndEndBeforeStartAreRefused() {
     long id = addNote("4", "fair", "2020-01-01-10-00-00", dayOfMonth(10, "-00-00-00"), "1", dayOfMonth(15, "-00-00-00"), "1");
     CatNotesCalendar start = calendar(1, id);
-    CatNotesTest.clickDay(start, 20, true);
+    clickDay(start, 20, true);
     assertEquals(app().getString(R.string.startTimeIsAfterEnd), ShadowToast.getTextOfLatestToast());
     assertFalse(start.isFinishing());
 
     CatNotesCalendar end = calendar(2, id);
-    CatNotesTest.clickDay(end, 5, false);
+    clickDay(end, 5, false);
     pickTime(end, 9, 0);
     assertEquals(app().getString(R.string.endTimeIsBeforeStart), ShadowToast.getTextOfLatestToast());
     assertFalse(end.isFinishing());

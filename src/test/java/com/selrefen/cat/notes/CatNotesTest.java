@@ -17,15 +17,12 @@ import android.os.Environment;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,44 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class CatNotesTest extends AppTest {
-
-  static final String ZERO = "0000-00-00-00-00-00";
-
-  /** Clicks (or long-presses) the calendar cell of the given day in the month it shows. */
-  static void clickDay(Activity calendar, int day, boolean longPress) {
-    int[] rows = {R.id.radek1, R.id.radek2, R.id.radek3, R.id.radek4, R.id.radek5, R.id.radek6};
-    for (int id : rows) {
-      LinearLayout row = calendar.findViewById(id);
-      for (int i = 0; i < row.getChildCount(); i++) {
-        FrameLayout cell = (FrameLayout) row.getChildAt(i);
-        if (cell.getChildCount() > 2 && ((TextView) cell.getChildAt(2)).getText().toString().equals("" + day)) {
-          if (longPress) {
-            cell.getChildAt(0).performLongClick();
-          } else {
-            cell.getChildAt(0).performClick();
-          }
-          return;
-        }
-      }
-    }
-    throw new AssertionError("no day " + day);
-  }
-
-  /** Runs the activity that CatNotes started for a result and hands its result back. */
-  static Activity answer(CatNotes activity, Class<? extends Activity> type, java.util.function.Consumer<Activity> user) {
-    org.robolectric.shadows.ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(type.getName(), request.intent.getComponent().getClassName());
-    Activity other = start(type, request.intent);
-    user.accept(other);
-    shadowOf(activity).receiveResult(request.intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
-    return other;
-  }
-
-  static String day(int dayOfMonth) {
-    Calendar c = Calendar.getInstance();
-    c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-    return new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + "-00-00-00";
-  }
 
   @Test
   public void typedNoteIsStoredWithCategoryAndDrawnFirst() {
@@ -156,15 +115,6 @@ public class CatNotesTest extends AppTest {
     assertTrue(found);
   }
 
-  static void open(Activity activity, int row) {
-    ((ViewGroup) activity.findViewById(R.id.LayoutDyn)).getChildAt(row).performClick();
-  }
-
-  /** The buttons of an open note: category, start, end, check, edit, delete. */
-  static ViewGroup header(Activity activity, int row) {
-    return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.LayoutDyn)).getChildAt(row)).getChildAt(0);
-  }
-
   @Test
   public void openNoteIsCheckedEditedClearedRecategorisedAndDeleted() {
     notFirstRun();
@@ -203,8 +153,8 @@ public class CatNotesTest extends AppTest {
     CatNotes activity = start();
     activity.findViewById(1).performLongClick();
     answer(activity, ChangeCategoryDialog.class, dialog -> {
-      assertEquals(R.drawable.cathegory_home_pressed, CalendarTest.background(dialog.findViewById(1)));
-      assertEquals(R.drawable.button_shopping, CalendarTest.background(dialog.findViewById(3)));
+      assertEquals(R.drawable.cathegory_home_pressed, background(dialog.findViewById(1)));
+      assertEquals(R.drawable.button_shopping, background(dialog.findViewById(3)));
       dialog.findViewById(3).performClick();
     });
     for (CatNotes shown : asList(activity, start())) {
