@@ -124,7 +124,7 @@ public class CalendarTest extends AppTest {
           && Notification.class.getName().equals(intent.getComponent().getClassName());
     }
     assertTrue(armed);
-    assertTrue(header(activity, 0).getChildCount() == 6);
+    assertEquals(6, header(activity, 0).getChildCount());
   }
 
   @Test
