@@ -316,10 +316,10 @@ public class CatNotes extends Activity {
 					int noteIndex = n;//value counter
 					zobrazRozkliklouPoznamku(n,values.get(n),false);
 					
-					// Posted so the scroll runs after layout; until then getBottom() is still 0.
+					// Posted so the scroll runs after layout; until then getTop() is still 0.
 					mainScrollView.post(new Runnable() { 
 					    public void run() { 
-					    	mainScrollView.smoothScrollTo(0,noteLayout.get(noteIndex).getBottom());
+					    	mainScrollView.smoothScrollTo(0,noteLayout.get(noteIndex).getTop());
 					    } 
 					});
 				}
@@ -2022,10 +2022,10 @@ public class CatNotes extends Activity {
 		telo.setLayoutParams(teloParams);
 		noteLayout.get(j).addView(telo);
 		
-		// Posted so the scroll uses the row's height after layout.
+		// Posted so the scroll uses the row's position after layout.
 		mainScrollView.post(new Runnable() { 
 		    public void run() { 
-		    	mainScrollView.smoothScrollTo(0,noteLayout.get(j).getBottom());
+		    	mainScrollView.smoothScrollTo(0,noteLayout.get(j).getTop());
 		    } 
 		});
 		// Removes the row listener that drawRow set, so taps inside the open note do not reopen

@@ -360,11 +360,13 @@ public class DataSave
     }
 
     temp_date = year + temp_date;
+    // The loop compares the notes' yyyyMM keys with this key, so a span across a year end matches.
+    selectedMonth = Integer.parseInt(temp_date);
 
     List<String[]> list = new ArrayList<String[]>();
     // After SELECT * the extra columns sit at 9 selected_month_from, 10 selected_month_to, 11
-    // mesic_start, 12 mesic_stop, 13 den_start and 14 den_stop. The loop reads 11 to 14 by
-    // position, so adding a table column shifts them.
+    // mesic_start, 12 mesic_stop, 13 den_start and 14 den_stop. The loop reads 9, 10, 13 and 14
+    // by position, so adding a table column shifts them.
     String selectQuery = "SELECT  *, substr(note_start_time,1,4) || substr(note_start_time,6,2)  AS selected_month_from, substr(note_expire_time,1,4) || substr(note_expire_time,6,2)  AS selected_month_to, substr(note_start_time,6,2) AS mesic_start, substr(note_expire_time,6,2) AS mesic_stop, substr(note_start_time,9,2) AS den_start, substr(note_expire_time,9,2) AS den_stop FROM " +
             TABLE_NOTES + " " +
             "WHERE selected_month_from = '" + temp_date + "' OR selected_month_to = '" + temp_date + "' OR (selected_month_to > '" +
@@ -387,8 +389,8 @@ public class DataSave
     {
       do
       {
-        int mesic_start = Integer.parseInt(cursor.getString(11));
-        int mesic_stop = Integer.parseInt(cursor.getString(12));
+        int mesic_start = Integer.parseInt(cursor.getString(9));
+        int mesic_stop = Integer.parseInt(cursor.getString(10));
         int den_start = Integer.parseInt(cursor.getString(13));
         int den_stop = Integer.parseInt(cursor.getString(14));
 

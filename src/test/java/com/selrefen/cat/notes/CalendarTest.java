@@ -64,6 +64,8 @@ public class CalendarTest extends AppTest {
   @Test
   public void monthGridMarksNoteDaysAndTodayAndCrossesYearEnds() {
     addNote("2", "work", "2020-01-01-10-00-00", dayOfMonth(10, "-00-00-00"), "1", dayOfMonth(10, "-00-00-00"), "1");
+    int year = Calendar.getInstance().get(Calendar.YEAR);
+    addNote("3", "trip", "2020-01-02-10-00-00", year + "-12-28-00-00-00", "1", (year + 1) + "-01-03-00-00-00", "1");
     CatNotesCalendar calendar = calendar(0, 0);
     assertEquals(R.drawable.button_prace, background(cell(calendar, 10).getChildAt(0)));
     assertEquals(R.drawable.button_day, background(cell(calendar, 11).getChildAt(0)));
@@ -80,6 +82,16 @@ public class CalendarTest extends AppTest {
       calendar.findViewById(R.id.buttonLeft).performClick();
     }
     assertEquals((now.get(Calendar.MONTH) + 1) + "." + (now.get(Calendar.YEAR) - 1), title.getText().toString());
+
+    for (int i = now.get(Calendar.MONTH); i < 23; i++) {
+      calendar.findViewById(R.id.buttonRight).performClick();
+    }
+    assertEquals("12." + year, title.getText().toString());
+    assertEquals(R.drawable.button_shopping, background(cell(calendar, 28).getChildAt(0)));
+    assertEquals(R.drawable.button_day, background(cell(calendar, 27).getChildAt(0)));
+    calendar.findViewById(R.id.buttonRight).performClick();
+    assertEquals(R.drawable.button_shopping, background(cell(calendar, 3).getChildAt(0)));
+    assertEquals(R.drawable.button_day, background(cell(calendar, 4).getChildAt(0)));
   }
 
   @Test

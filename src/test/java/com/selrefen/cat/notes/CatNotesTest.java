@@ -14,13 +14,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -217,14 +221,29 @@ public class CatNotesTest extends AppTest {
   }
 
   @Test
-  public void notificationExtraOpensItsNote() {
+  public void notificationExtraOpensItsNoteInViewAsATapDoes() {
     notFirstRun();
-    addNote("1", "first", "2020-01-01-10-00-00");
-    addNote("2", "second", "2020-01-02-10-00-00");
-    CatNotes activity = start(CatNotes.class, new Intent(app(), CatNotes.class).putExtra("casPridani", "2020-01-01-10-00-00"));
+    for (int i = 10; i <= 20; i++) {
+      addNote("1", "note " + i, "2020-01-" + i + "-10-00-00");
+    }
+    CatNotes activity = start(CatNotes.class, new Intent(app(), CatNotes.class).putExtra("casPridani", "2020-01-20-10-00-00"));
     ViewGroup list = activity.findViewById(R.id.LayoutDyn);
-    assertEquals(200, ((ViewGroup) list.getChildAt(0)).getChildAt(0).getId());
-    assertEquals(201, ((ViewGroup) list.getChildAt(1)).getChildAt(0).getId());
+    assertEquals(201, ((ViewGroup) list.getChildAt(0)).getChildAt(0).getId());
+    assertEquals(200, ((ViewGroup) list.getChildAt(1)).getChildAt(0).getId());
+    assertHeaderInView(activity, 0);
+
+    open(activity, 1);
+    assertHeaderInView(activity, 1);
+  }
+
+  static void assertHeaderInView(CatNotes activity, int row) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    ScrollView scroll = activity.findViewById(R.id.scrollView1);
+    View note = ((ViewGroup) activity.findViewById(R.id.LayoutDyn)).getChildAt(row);
+    View header = header(activity, row);
+    int top = note.getTop() + header.getTop();
+    assertTrue(scroll.getHeight() < ((View) note.getParent()).getHeight());
+    assertTrue(top >= scroll.getScrollY() && top + header.getHeight() <= scroll.getScrollY() + scroll.getHeight());
   }
 
   @Test
