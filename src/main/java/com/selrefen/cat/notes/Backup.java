@@ -359,8 +359,14 @@ public class Backup {
 	    	String backupCreate = item[4];
 	    	Log.w("import", "importTime:" + item[4]);
 	    	// Removing the dashes from "yyyy-MM-dd-HH-mm-ss" leaves 14 digits, which fits in a
-	    	// long. Two create stamps are equal exactly when those digits are equal.
-	    	long backupCreateNumber = Long.parseLong(backupCreate.replace("-", ""));
+	    	// long. Two create stamps are equal exactly when those digits are equal. A create field
+	    	// that is not such a stamp makes the row corrupted.
+	    	long backupCreateNumber;
+	    	try {
+	    		backupCreateNumber = Long.parseLong(backupCreate.replace("-", ""));
+	    	} catch (NumberFormatException e) {
+	    		return NOTE_CORRUPTED;
+	    	}
 	    	// The full field comparison runs only for database notes whose create stamp equals the
 	    	// row's. Any other row is added as a new note.
 	    	for(String[] value: values) {

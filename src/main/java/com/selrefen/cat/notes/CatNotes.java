@@ -469,8 +469,16 @@ public class CatNotes extends Activity {
 	    	Log.i("et","roz:"+rozepsanaEditacePoznamky);
 	    }
 	    
+	    // A day view is drawn again for its day, so the open note's index points into the same list.
+	    boolean denniVyber = "klikle".equals(findViewById(102).getTag());
 	    nastavParametryLayoutu();
 		drawUI();
+		if (denniVyber)
+		{
+			DateFormat date = new DateFormat(dateDBformatSave,dayFirst,getApplicationContext());
+			calendarNow = date.getCalendar();
+			casovyVyber(date.getDateDBformat());
+		}
 		// Reopens the note that was open, in edit mode if it was being edited.
 		if (rozkliklaPoznamka!=-1)
 		{
@@ -672,7 +680,7 @@ public class CatNotes extends Activity {
 					// ZOBRAZ INTENT
 					zmenaTlacitka(id);
 					//vrat true pokud udalost zpracovana a false pokud nejak pokracovat
-					return false;
+					return true;
 				}
 			});	
 		}
@@ -2468,13 +2476,14 @@ public class CatNotes extends Activity {
 	    String filename = "import.cat";
 
 		Cursor cursor = getContentResolver().query(uri, new String[] {"_display_name"}, null, null, null);
-		cursor.moveToFirst();
-		int nameIndex = cursor.getColumnIndex("_display_name");
+		// A missing or empty cursor keeps the default name.
+		int nameIndex = (cursor != null && cursor.moveToFirst()) ? cursor.getColumnIndex("_display_name") : -1;
 		// getName keeps only the last path segment of the reported name.
 		if (nameIndex >= 0) {
 		//only the file name itself, without any directory part
 		filename = new File(cursor.getString(nameIndex)).getName();
 		}
+		if (cursor != null) cursor.close();
 
 		File root = Backup.getDirectoryOrCreate(Environment.getExternalStorageDirectory(), "Selrefen/CatNotes/received");
 	    File tempFile = new File(root,filename);
@@ -2667,6 +2676,8 @@ public class CatNotes extends Activity {
 		    br.readLine();
 		    line = br.readLine();
 		    br.close();
+		    // A file without a second line has no date, like an unreadable one.
+		    if (line == null) line = "";
 		} catch (IOException e) {
 		}
 		return line;

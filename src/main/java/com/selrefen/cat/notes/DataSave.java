@@ -29,6 +29,8 @@ public class DataSave
   private static final String INSERT_CATEGORY = "INSERT OR REPLACE INTO " + DataSave.TABLE_CATAGORIES + " (cat_id, cat_position) values (?,?)";
   private SQLiteStatement insertNote;
   private SQLiteStatement insertCategory;
+  // The connection that insertNote and insertCategory were compiled on.
+  private SQLiteDatabase statementDb;
   private static final int DATABASE_VERSION = 1;
   static final String TABLE_NOTES = "cn_notes";
   static final String TABLE_CATAGORIES = "cn_categories";
@@ -42,11 +44,13 @@ public class DataSave
   public DataSave(Context context)
   {
     openHelper = new OpenHelper(context);
-    db = openHelper.getWritableDatabase();
+    // An open shared connection is kept, so no earlier one is left open.
+    if ((db == null) || (!db.isOpen())) db = openHelper.getWritableDatabase();
     // Compiled statements belong to this connection, so onResume rebuilds them whenever the
-    // connection is reopened.
+    // shared connection is another one.
     insertNote = db.compileStatement(INSERT_NOTE);
     insertCategory = db.compileStatement(INSERT_CATEGORY);
+    statementDb = db;
   }
 
   /**
@@ -58,7 +62,7 @@ public class DataSave
 	// This must run before binding: if onPause closed the database, insertNote still points at the
 	// old connection until it is recompiled.
 	onResume();
-    long l = 1;
+    long l = -1;
 
     insertNote.bindString(1, noteCatId);
     insertNote.bindString(2, noteText);
@@ -79,7 +83,7 @@ public class DataSave
   public long insertOrReplaceCategory( String  catId,  String  catPosition)
   {
 	onResume();
-    long l = 1;
+    long l = -1;
 
     insertCategory.bindString(1, catId);
     insertCategory.bindString(2, catPosition);
@@ -183,7 +187,7 @@ public class DataSave
   public int updateNoteDateTo( String  noteId, String  noteDate)
   {
 	onResume();
-    int l = 1;
+    int l = -1;
     try
     {
       ContentValues args = new ContentValues();
@@ -518,12 +522,15 @@ public class DataSave
 
   public void onResume()
   {
-      // Reopens only when the connection is closed, so repeated calls reuse the same connection
-      // and compiled statements.
+      // Reopens only when the connection is closed, and recompiles only when the statements
+      // belong to another connection, so repeated calls reuse the same connection and statements.
       if((db == null) || (!db.isOpen())) {
 		db = openHelper.getWritableDatabase();
+      }
+      if (statementDb != db) {
 	    insertNote = db.compileStatement(INSERT_NOTE);
 	    insertCategory = db.compileStatement(INSERT_CATEGORY);
+	    statementDb = db;
       }
   }
 

@@ -115,7 +115,7 @@ public class DateFormat
     plusDen.add(Calendar.DAY_OF_MONTH, 1);
     // Returns the localized "today" or "tomorrow" label when c falls on the current day or the
     // next one in the same month and year. Otherwise it falls back to the short date.
-    if ((now.get(2) == c.get(2)) && (now.get(1) == c.get(1)) && ((now.get(5) == c.get(5)) || (plusDen.get(5) == c.get(5)))) {
+    if ((now.get(2) == c.get(2)) && (now.get(1) == c.get(1)) && ((now.get(5) == c.get(5)) || (plusDen.get(6) == c.get(6)))) {
       if (now.get(5) == c.get(5)) {
         return context.getResources().getString(R.string.today);
       }

@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,14 @@ import org.robolectric.shadows.ShadowActivity;
 /** Starts the app's activities as Android does and reads what they store and draw. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+
+  /** Each test is a new app process, so the connection that the last test left open goes. */
+  @Before
+  public void closeLastTestsDatabase() {
+    if (DataSave.db != null) {
+      DataSave.db.close();
+    }
+  }
 
   static Context app() {
     return RuntimeEnvironment.getApplication();

@@ -124,11 +124,11 @@ public class BackupTest extends AppTest {
     assertEquals("Added: 0\nAlready there: 2\nCorrupted: 0\n", message());
     assertEquals(2, notes().size());
 
-    String rows = "GIFT;x\\sy\\tz\\nw\\r;2030-05-01;0;2020-01-04-10-00-00;T\nNOTE;missing;0;0;2020-01-05-10-00-00\n";
+    String rows = "GIFT;x\\sy\\tz\\nw\\r;2030-05-01;0;2020-01-04-10-00-00;T\nNOTE;missing;0;0;2020-01-05-10-00-00\nPACK;bad create;0;0;yesterday;F\n";
     write(folder(Backup.SD_RECEIVED_PATH), "new.cat", HEADER.replace("2030", "2040") + rows);
     shadowOf(activity).clickMenuItem(R.id.import_backup);
     answer(DialogInterface.BUTTON_POSITIVE);
-    assertEquals("Added: 1\nAlready there: 0\nCorrupted: 1\n\nCorrupted rows: 1,", message());
+    assertEquals("Added: 1\nAlready there: 0\nCorrupted: 2\n\nCorrupted rows: 1,2,", message());
     String[] gift = note("x;y\tz\nw\r");
     assertEquals(asList("10", "2030-05-01-00-00-00", "1", ZERO, "0", "1"), asList(gift[1], gift[6], gift[7], gift[4], gift[8], gift[5]));
     assertTrue(rows(activity).contains("x;y\tz\nw\r"));

@@ -52,6 +52,13 @@ public class CatNotesTest extends AppTest {
     type(activity, "   ");
     activity.findViewById(2).performClick();
     assertEquals(2, notes().size());
+
+    // One DataSave pauses and another opens the shared connection before the first stores again.
+    DataSave paused = new DataSave(app());
+    paused.onPause();
+    new DataSave(app());
+    paused.insertNote("4", "after pause", "2020-01-02-10-00-00", ZERO, "0", ZERO, "0", "0");
+    assertNotNull(note("after pause"));
   }
 
   @Test
@@ -262,6 +269,16 @@ public class CatNotesTest extends AppTest {
     assertSame(activity, controller.get());
     assertEquals("draft", ((EditText) activity.findViewById(R.id.editText1)).getText().toString());
     assertEquals("half edited", ((EditText) activity.findViewById(12345)).getText().toString());
+
+    String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "-00-00-00";
+    addNote("2", "today", "2020-01-01-09-00-00", today, "1", today, "1");
+    controller = Robolectric.buildActivity(CatNotes.class).setup();
+    activity = controller.get();
+    activity.findViewById(102).performLongClick();
+    open(activity, 0);
+    controller.configurationChange(landscape);
+    assertEquals(asList("today"), rows(activity));
+    assertEquals(201, header(activity, 0).getId());
   }
 
   @Test
