@@ -191,10 +191,10 @@ public class CatNotes extends Activity {
 	private String rozepsanaEditacePoznamky="";
 	private String rozepsanaPoznamka="";
 
-	final RelativeLayout.LayoutParams noteOpenButtonParams = new RelativeLayout.LayoutParams(-1,-2);
-	final RelativeLayout.LayoutParams noteCategoryParams = new RelativeLayout.LayoutParams(-1,-2);
+	final RelativeLayout.LayoutParams noteOpenButtonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
+	final RelativeLayout.LayoutParams noteCategoryParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 	private RelativeLayout.LayoutParams tlacitkoRozmery;
-	private RelativeLayout.LayoutParams buttonCatParams = new RelativeLayout.LayoutParams(-2,-2);
+	private RelativeLayout.LayoutParams buttonCatParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 
 
 
@@ -253,8 +253,8 @@ public class CatNotes extends Activity {
 			notifikacniIntent = new Intent(context, com.selrefen.cat.notes.Notification.class); // třída, spouštěná alarmem
 			notifikacniIntent.putExtra("casBudiku", casBudiku);//cas alarmu
 			notifikacniIntent.putExtra("casPridani", casPridani);//cas pridani poznamky
-			notifikacniIntent.addFlags(268435456);
-			notifikacniIntent.addFlags(134217728);
+			notifikacniIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			notifikacniIntent.addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			PendingIntent notifikacniPendingIntent = PendingIntent.getActivity(context, noteId, notifikacniIntent, 0);//PendingIntent
 	        AlarmManager notifikacniAm = (AlarmManager)context.getSystemService(ALARM_SERVICE);//AlarmManager
 	        notifikacniAm.set(AlarmManager.RTC_WAKEUP, casBudiku, notifikacniPendingIntent);
@@ -990,7 +990,7 @@ public class CatNotes extends Activity {
 		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,sirkaIkony);
 		radek1.setLayoutParams(parms);
 		radek2.setLayoutParams(parms);
-		tlacitkoRozmery = new RelativeLayout.LayoutParams(-1,-2);
+		tlacitkoRozmery = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 		tlacitkoRozmery.height = sirkaIkony;
 		tlacitkoRozmery.width = sirkaIkony;
 		nakresliTlacitka(radek1,radek2,tlacitkoRozmery);
@@ -1040,14 +1040,14 @@ public class CatNotes extends Activity {
 
 
 			
-			buttonNow.setBackgroundColor(0x00000000);//transparent
+			buttonNow.setBackgroundColor(Color.TRANSPARENT);
 			buttonNow.setTextColor(Color.LTGRAY);
 			buttonNow.setId(102);
 			buttonNow.setTextSize(TypedValue.COMPLEX_UNIT_PX,metrics.widthPixels/20);
 			buttonNowNext.setId(103);
 			buttonNowPrevious.setId(104);
 			
-			RelativeLayout.LayoutParams paramsNow = new RelativeLayout.LayoutParams(-1,-2);
+			RelativeLayout.LayoutParams paramsNow = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 			// Example: a 1080 px width gives a 162 px tall bar. The middle button is 1080 - 2 ×
 			// 162 = 756 px wide, so with the two 162 px square side buttons it fills the row.
 			paramsNow.height = (metrics.widthPixels*3)/20;
@@ -1100,7 +1100,7 @@ public class CatNotes extends Activity {
 			
 	
 			
-			RelativeLayout.LayoutParams paramsNowSipky = new RelativeLayout.LayoutParams(-1,-2);
+			RelativeLayout.LayoutParams paramsNowSipky = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 			paramsNowSipky.height = paramsNow.height;
 			paramsNowSipky.width = paramsNow.height;
 			buttonNowNext.setLayoutParams(paramsNowSipky);
@@ -1596,7 +1596,7 @@ public class CatNotes extends Activity {
 			text.setEllipsize(TextUtils.TruncateAt.END);
 			llCasText.addView(text);
 			
-			RelativeLayout.LayoutParams llCasTextParams = new RelativeLayout.LayoutParams(-2,-2);
+			RelativeLayout.LayoutParams llCasTextParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 			llCasTextParams.addRule(RelativeLayout.RIGHT_OF, buttonCat.getId());
 			llCasTextParams.addRule(RelativeLayout.CENTER_VERTICAL);
 			llCasText.setLayoutParams(llCasTextParams);
@@ -1612,7 +1612,7 @@ public class CatNotes extends Activity {
 				buttonDelete.setId(201);
 				buttonDelete.setBackgroundResource(R.drawable.button_delete);
 				
-				RelativeLayout.LayoutParams buttonDelete_params = new RelativeLayout.LayoutParams(-2,-2);
+				RelativeLayout.LayoutParams buttonDelete_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 				buttonDelete_params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				buttonDelete_params.addRule(RelativeLayout.CENTER_VERTICAL);
 				buttonDelete_params.height = defaultNoteHeight;
@@ -1666,7 +1666,7 @@ public class CatNotes extends Activity {
 			    
 			    
 				
-				RelativeLayout.LayoutParams buttonCheck2Params = new RelativeLayout.LayoutParams(-2,-2);
+				RelativeLayout.LayoutParams buttonCheck2Params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
 				
 				if (deleteCheckMode)
 				{
@@ -2407,7 +2407,7 @@ public class CatNotes extends Activity {
 	private void tryHandleIntent() {
 		Intent intent = getIntent();
 		String action = intent.getAction();
-		if (action != null && action.equals("android.intent.action.VIEW")) {
+		if (action != null && action.equals(Intent.ACTION_VIEW)) {
 			if (intent.getData() != null) {
 				Uri uri = getUriFromIntent(intent);
 				if (uri == null) {

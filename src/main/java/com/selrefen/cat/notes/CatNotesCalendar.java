@@ -198,8 +198,7 @@ public class CatNotesCalendar extends FragmentActivity{
             returnIntent.putExtra("date_db_format", dateDBformat);
             returnIntent.putExtra("date_db_format_save", dateDBformatSave);
             dbSQLite.onDestroy();
-            // -1 is Activity.RESULT_OK.
-            setResult(-1, returnIntent);
+            setResult(RESULT_OK, returnIntent);
             finish();
         } else {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
@@ -251,7 +250,7 @@ public class CatNotesCalendar extends FragmentActivity{
 
         returnIntent.putExtra("date_final", sDatumCas);
         returnIntent.putExtra("layout_note_pos", getIntent().getExtras().getInt("layout_note_pos"));
-        setResult(-1, returnIntent);
+        setResult(RESULT_OK, returnIntent);
         finish();
         return true;
     }

@@ -538,7 +538,7 @@ public class DataSave
   {
     OpenHelper(Context context)
     {
-      super(context,"saveNotes.db", null, 1);
+      super(context, NOTES_DATA, null, DATABASE_VERSION);
     }
 
     public void onCreate(SQLiteDatabase database) {

@@ -76,27 +76,26 @@ public class DateFormat
     return c;
   }
   /**
-   * Calendar field numbers used here: 1 YEAR, 2 MONTH (counted from 0, hence the +1 in getMonth),
-   * 5 DAY_OF_MONTH, 7 DAY_OF_WEEK, 11 HOUR_OF_DAY, 12 MINUTE.
+   * Calendar.MONTH counts from 0, hence the +1 in getMonth.
    */
   public int getYear()
   {
-    return c.get(1);
+    return c.get(Calendar.YEAR);
   }
   public int getDay() {
-    return c.get(5);
+    return c.get(Calendar.DAY_OF_MONTH);
   }
   public int getMonth() {
-    return c.get(2) + 1;
+    return c.get(Calendar.MONTH) + 1;
   }
   public int getHour() {
-    return c.get(11);
+    return c.get(Calendar.HOUR_OF_DAY);
   }
   public int getMinute() {
-    return c.get(12);
+    return c.get(Calendar.MINUTE);
   }
   public int getDayOfWeek() {
-    return c.get(7);
+    return c.get(Calendar.DAY_OF_WEEK);
   }
 
   public String getShortDate()
@@ -115,8 +114,8 @@ public class DateFormat
     plusDen.add(Calendar.DAY_OF_MONTH, 1);
     // Returns the localized "today" or "tomorrow" label when c falls on the current day or the
     // next one in the same month and year. Otherwise it falls back to the short date.
-    if ((now.get(2) == c.get(2)) && (now.get(1) == c.get(1)) && ((now.get(5) == c.get(5)) || (plusDen.get(6) == c.get(6)))) {
-      if (now.get(5) == c.get(5)) {
+    if ((now.get(Calendar.MONTH) == c.get(Calendar.MONTH)) && (now.get(Calendar.YEAR) == c.get(Calendar.YEAR)) && ((now.get(Calendar.DAY_OF_MONTH) == c.get(Calendar.DAY_OF_MONTH)) || (plusDen.get(Calendar.DAY_OF_YEAR) == c.get(Calendar.DAY_OF_YEAR)))) {
+      if (now.get(Calendar.DAY_OF_MONTH) == c.get(Calendar.DAY_OF_MONTH)) {
         return context.getResources().getString(R.string.today);
       }
       return context.getResources().getString(R.string.tommorow);

@@ -21,13 +21,13 @@ public class Help extends Activity
     try {
      context.getPackageManager().getPackageInfo("com.facebook.katana", 0);
       if (Locale.getDefault().getDisplayLanguage().equals("Čeština"))
-        return new Intent("android.intent.action.VIEW", Uri.parse("fb://profile/100000000000001"));
-      return new Intent("android.intent.action.VIEW", Uri.parse("fb://profile/100000000000002"));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/100000000000001"));
+      return new Intent(Intent.ACTION_VIEW, Uri.parse("fb://profile/100000000000002"));
     }
     catch (Exception e) {
       if (Locale.getDefault().getDisplayLanguage().equals("Čeština"))
-        return new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/ExamplePageCZ"));
-      return new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/ExamplePage"));
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ExamplePageCZ"));
+      return new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/ExamplePage"));
     }
   }
 
