@@ -180,7 +180,7 @@ public class CatNotes extends Activity {
 	 * This default equals the "pref_ratio" default, so newZoomRatio is 1 unless the setting is
 	 * changed.
 	 */
-	private float zoomRatio=(float)0.83333;
+	private float zoomRatio=0.83333f;
 	private Boolean dayFirst=false;
 	
 	SharedPreferences sharedPref;
@@ -537,7 +537,7 @@ public class CatNotes extends Activity {
 		// Example: 1080 px at newZoomRatio 1 gives 60 px. defaultTextSize stays 60 at any zoom;
 		// smallTextSize is 1080 / 22, about 49.
 		textSize = (metrics.widthPixels*newZoomRatio)/18;// default 18.   +value == smaller
-		defaultTextSize = (int)(metrics.widthPixels/18);
+		defaultTextSize = metrics.widthPixels/18;
 		smallTextSize = (metrics.widthPixels*newZoomRatio)/22;
 		
 	    // noteHeight follows the zoom: 178 becomes about 213 at ratio 1.0. noteOpenButtonParams
@@ -962,7 +962,7 @@ public class CatNotes extends Activity {
 		setContentView(R.layout.activity_cat_notes);
 
 		// Example: 1080 / 5 = 216, and 216 × 0.05 gives a 10 px margin.
-		int addEditTextMargin = (int)((int)(metrics.widthPixels/5)*0.05);
+		int addEditTextMargin = (int)(metrics.widthPixels/5*0.05);
 
 		//velikosti elementu se napasuji na velikost displaye (widthPixels = sirka displaye)
 		addNoteEditText = (EditText) findViewById(R.id.editText1);
@@ -984,7 +984,7 @@ public class CatNotes extends Activity {
 		mainScrollView = (ScrollView) findViewById(R.id.scrollView1);
 
 		// Five icons per row, each 1/5 of the width, which is 216 px on a 1080 px screen.
-		int sirkaIkony = (int)(metrics.widthPixels/5);
+		int sirkaIkony = metrics.widthPixels/5;
 		final LinearLayout radek1 = (LinearLayout) findViewById(R.id.radek1);
 		final LinearLayout radek2 = (LinearLayout) findViewById(R.id.radek2);
 		LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,sirkaIkony);
@@ -1763,7 +1763,7 @@ public class CatNotes extends Activity {
 		
 		LinearLayout.LayoutParams ll_parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 		// The header is 1/6 of the width: 180 px on a 1080 px screen.
-		ll_parms.height = (int)(metrics.widthPixels/6);
+		ll_parms.height = metrics.widthPixels/6;
 		hlavicka.setLayoutParams(ll_parms);
 		noteLayout.get(j).setPadding(twoDP, twoDP, twoDP, twoDP);						// should be separated (..  >> 1px  << .. ) from other rows
 

@@ -175,9 +175,6 @@ public class CatNotesCalendar extends FragmentActivity{
         notesFromDB = dbSQLite.selectNotesInMonth(rok, mesic+1, posledniDatum);
         dbSQLite.onDestroy();
 
-        for (int i = 1; i <= posledniDatum; i++) {
-        }
-
         drawUI(mesic, rok, prvniDen, posledniDatum);
     }
 

@@ -267,7 +267,6 @@ public class DataSave
     		sort
 	);
 
-    int idx = 0;
     if (cursor.moveToFirst()) {
       do {
         // Array indexes follow the projection: 0 note_id, 1 note_cat_id, 2 note_text, through 8
@@ -284,8 +283,6 @@ public class DataSave
         b1[8] = cursor.getString(8);
 
         list.add(b1);
-
-        idx++;
       }
       while (cursor.moveToNext());
     }
@@ -380,12 +377,9 @@ public class DataSave
             ";";
 
     Cursor cursor = db.rawQuery(selectQuery, null);
-    String[] state;
     // Creates lastDay + 1 placeholders so that day numbers 1..lastDay index the list directly.
     for(int i = 0; i <= lastDay; i++) {
-      String[] ds = { "0", "0" };
-      state = ds;
-      list.add(state);
+      list.add(new String[] { "0", "0" });
     }
     // Rows come ordered by start, then expiry, and later rows overwrite earlier ones. So a day
     // keeps the category of the last note in that order that covers it.
@@ -402,53 +396,35 @@ public class DataSave
         // expiry month marks only its start day. All other notes mark every day of their range
         // that falls inside the selected month.
         if (mesic_start == 0) {
-          String[] ds = { "1", cursor.getString(1) };
-          state = ds;
-
-          list.set(den_stop, state);
+          list.set(den_stop, new String[] { "1", cursor.getString(1) });
         }
         else if (mesic_stop == 0) {
-          String[] ds = { "1", cursor.getString(1) };
-          state = ds;
-
-          list.set(den_start, state);
+          list.set(den_start, new String[] { "1", cursor.getString(1) });
         }
         else {
           int i;
           if ((mesic_start == selectedMonth) && (mesic_stop == selectedMonth))
           {
             for (i = den_start; i <= den_stop; i++) {
-              String[] ds = { "1", cursor.getString(1) };
-              state = ds;
-
-              list.set(i, state);
+              list.set(i, new String[] { "1", cursor.getString(1) });
             }
           }
           else if ((mesic_start < selectedMonth) && (mesic_stop > selectedMonth))
           {
             for (i = 1; i <= lastDay; i++) {
-              String[] ds = { "1", cursor.getString(1) };
-              state = ds;
-
-              list.set(i, state);
+              list.set(i, new String[] { "1", cursor.getString(1) });
             }
           }
           else if ((mesic_start < selectedMonth) && (mesic_stop == selectedMonth))
           {
             for (i = 1; i <= den_stop; i++) {
-              String[] ds = { "1", cursor.getString(1) };
-              state = ds;
-
-              list.set(i, state);
+              list.set(i, new String[] { "1", cursor.getString(1) });
             }
           }
           else if ((mesic_start == selectedMonth) && (mesic_stop > selectedMonth))
           {
             for (i = den_start; i <= lastDay; i++) {
-              String[] ds = { "1", cursor.getString(1) };
-              state = ds;
-               
-              list.set(i, state);
+              list.set(i, new String[] { "1", cursor.getString(1) });
             }
           }
 
@@ -468,7 +444,6 @@ public class DataSave
     List<String[]> list = new ArrayList<String[]>();
     // Ordered by cat_id, not by cat_position.
     Cursor cursor = db.query(TABLE_CATAGORIES, new String[] { "cat_id", "cat_position" }, null, null, null, null, "cat_id ASC");
-    int idx = 0;
     if (cursor.moveToFirst()) {
       do {
         String[] b1 = new String[2];
@@ -476,8 +451,6 @@ public class DataSave
         b1[1] = cursor.getString(1);
 
         list.add(b1);
-
-        idx++;
       }
       while (cursor.moveToNext());
     }

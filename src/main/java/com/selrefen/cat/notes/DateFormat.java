@@ -14,22 +14,21 @@ import java.util.Date;
 public class DateFormat
 {
   private Calendar c;
-  private Boolean dayFirst = Boolean.valueOf(false);
+  private boolean dayFirst = false;
   private Date convertedDate = null;
   private Context context;
   private Calendar now;
   public DateFormat(String dateString, boolean isDayFirst, Context appContext)
   {
     context = appContext;
-    dayFirst = Boolean.valueOf(isDayFirst);
+    dayFirst = isDayFirst;
     c = Calendar.getInstance();
     now = Calendar.getInstance();
     StringToDate(dateString);
   }
   public DateFormat(Calendar calendar, boolean isDayFirst, Context appContext) {
     context = appContext;
-    dayFirst = Boolean.valueOf(isDayFirst);
-    c = Calendar.getInstance();
+    dayFirst = isDayFirst;
     now = Calendar.getInstance();
     // The caller's calendar is kept, not copied. The round trip below resets it to whole minutes,
     // since seconds are written as "00", and also sets convertedDate for the formatters.
@@ -101,7 +100,7 @@ public class DateFormat
   public String getShortDate()
   {
     SimpleDateFormat dateformatdayFirst;
-    if (dayFirst.booleanValue())
+    if (dayFirst)
       dateformatdayFirst = new SimpleDateFormat("E d.M.");
     else {
       dateformatdayFirst = new SimpleDateFormat("E M.d.");
@@ -120,7 +119,7 @@ public class DateFormat
       }
       return context.getResources().getString(R.string.tommorow);
     }
-    if (dayFirst.booleanValue())
+    if (dayFirst)
       dateformatdayFirst = new SimpleDateFormat("E d.M.");
     else {
       dateformatdayFirst = new SimpleDateFormat("E M.d.");
@@ -130,7 +129,7 @@ public class DateFormat
 
   public String getLongDate() {
     SimpleDateFormat dateformatdayFirst;
-    if (dayFirst.booleanValue())
+    if (dayFirst)
       dateformatdayFirst = new SimpleDateFormat("E d.M.y");
     else {
       dateformatdayFirst = new SimpleDateFormat("E M.d.y");
@@ -146,11 +145,11 @@ public class DateFormat
 
   public String getDateTime()
   {
-    return dayFirst.booleanValue() ? toString(getDay()) + ". " + toString(getMonth()) + ". " + toString(getYear()) + " (" + toString(getHour()) + ":" + toString(getMinute()) + ")" : toString(getMonth()) + ". " + toString(getDay()) + ". " + toString(getYear()) + " (" + toString(getHour()) + ":" + toString(getMinute()) + ")";
+    return dayFirst ? toString(getDay()) + ". " + toString(getMonth()) + ". " + toString(getYear()) + " (" + toString(getHour()) + ":" + toString(getMinute()) + ")" : toString(getMonth()) + ". " + toString(getDay()) + ". " + toString(getYear()) + " (" + toString(getHour()) + ":" + toString(getMinute()) + ")";
   }
 
   public String getDate()
   {
-    return dayFirst.booleanValue() ? toString(getDay()) + ". " + toString(getMonth()) + ". " + toString(getYear()) : toString(getMonth()) + ". " + toString(getDay()) + ". " + toString(getYear());
+    return dayFirst ? toString(getDay()) + ". " + toString(getMonth()) + ". " + toString(getYear()) : toString(getMonth()) + ". " + toString(getDay()) + ". " + toString(getYear());
   }
 }

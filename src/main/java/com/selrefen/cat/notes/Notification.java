@@ -174,7 +174,7 @@ public class Notification extends Activity {
 	    NotificationCompat.Builder mBuilder =
 	            new NotificationCompat.Builder(this)
 	            .setSmallIcon(R.drawable.ic_notification)
-                .setLargeIcon(ikona[Integer.valueOf(poznamka[1])])
+                .setLargeIcon(ikona[Integer.parseInt(poznamka[1])])
                 .setContentTitle(timeString)
                 .setTicker(poznamka[2])
                 .setContentText(poznamka[2])
