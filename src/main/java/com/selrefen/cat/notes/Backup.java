@@ -510,15 +510,15 @@ public class Backup {
 
         String text = replaceSpecialsToCode(item[2]);
 
-        String create = getTimeBackupFromDB(item[6], item[7]);
+        String start = getTimeBackupFromDB(item[6], item[7]);
 
-        String start = getTimeBackupFromDB(item[4], item[8]);
+        String end = getTimeBackupFromDB(item[4], item[8]);
 
-        String end = item[3];
+        String create = item[3];
 
         String check = getCheckBackupFromDB(item[5]);
         
-        String row = category + ";" + text + ";" + create + ";" + start + ";" + end + ";" + check;
+        String row = category + ";" + text + ";" + start + ";" + end + ";" + create + ";" + check;
         
         return row;
 	}

@@ -441,8 +441,8 @@ public class CatNotes extends Activity {
 					editor.putString(PREF_VERSION_NAME, versionName);
 					editor.commit();
 					
-					Intent StartGameStatsIntent = new Intent(this, NewVersionDialog.class);
-			        startActivity(StartGameStatsIntent);
+					Intent StartNewVersionDialogIntent = new Intent(this, NewVersionDialog.class);
+			        startActivity(StartNewVersionDialogIntent);
 				}
 			}
 		} catch (PackageManager.NameNotFoundException e) {
@@ -2385,8 +2385,8 @@ public class CatNotes extends Activity {
 		        startActivityForResult(StartSettingsIntent,SETTINGS_REQUEST_CODE);
 				return true;
 		case R.id.help:
-			Intent StartGameIntent = new Intent(this, Help.class);
-			startActivity(StartGameIntent);
+			Intent StartHelpIntent = new Intent(this, Help.class);
+			startActivity(StartHelpIntent);
 		   return true;
 		case R.id.import_backup:
 			tryFindLatestBackup();
